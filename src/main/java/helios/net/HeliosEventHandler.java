@@ -56,10 +56,13 @@ public class HeliosEventHandler implements Runnable {
             return;
         }
 
+        SocketChannel channel = null;
         try {
             // A non-blocking accept returns null when no connection is pending.
-            SocketChannel channel = ssc.accept();
+            channel = ssc.accept();
             if (channel == null) {
+                // The server key is re-armed, or it would never report a connection again.
+                Helios.getMultiplexer().switchOp(ssc, SelectionKey.OP_ACCEPT);
                 return;
             }
 
@@ -78,8 +81,16 @@ public class HeliosEventHandler implements Runnable {
         }
         catch (IOException ex) {
             ex.printStackTrace();
-            // Cancelling the server key ends all further accepts.
-            event.cancel();
+            // Only the failed client is closed; the server key is re-armed for further accepts.
+            if (channel != null) {
+                try {
+                    channel.close();
+                }
+                catch (IOException closeEx) {
+                    closeEx.printStackTrace();
+                }
+            }
+            Helios.getMultiplexer().switchOp(ssc, SelectionKey.OP_ACCEPT);
         }
     }
 

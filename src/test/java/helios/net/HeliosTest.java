@@ -19,6 +19,7 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -89,8 +90,22 @@ class HeliosTest {
 
     @Test
     void acceptsEachClientIntoAMappedSession() throws Exception {
-        Recorder recorder = new Recorder();
+        AtomicBoolean reject = new AtomicBoolean(true);
+        Recorder recorder = new Recorder() {
+            @Override
+            public void onAccept(HeliosSession session) {
+                // The first client is closed before its channel is registered, which fails the accept.
+                if (reject.getAndSet(false)) {
+                    session.terminate();
+                    return;
+                }
+                super.onAccept(session);
+            }
+        };
         InetSocketAddress address = listen(recorder);
+        try (Socket rejected = connect(address)) {
+            assertEquals(-1, rejected.getInputStream().read());
+        }
         try (Socket first = connect(address); Socket second = connect(address)) {
             for (Socket client : new Socket[] {first, second}) {
                 HeliosSession session = await(recorder.accepted);
